@@ -93,7 +93,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
         // Clearing both the map and the published list means TVs not seen again in this scan
         // disappear from the list.
         discovered.clear()
-        _state.update { it.copy(discoveredItems = emptyList(), scanning = true) }
+        _state.update { it.copy(discovered = emptyList(), scanning = true) }
 
         scanJob?.cancel()
         scanJob = viewModelScope.launch {
@@ -136,7 +136,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
         // A MAC is attached only if this host was seen in the current scan; the device is stored
         // unpaired, so opening it later starts pairing.
         val mac = discovered[cleanHost]?.macAddress
-        store.upsert(SavedDevice(cleanHost, deviceName, mac, paired = false, lastSeen = System.currentTimeMillis()))
+        store.upsert(SavedDevice(cleanHost, deviceName, mac, paired = false, lastUsed = System.currentTimeMillis()))
         _state.update { it.copy(devices = store.load(), message = "Dispositivo agregado") }
         // Republishing flags this host's discovered item as already saved.
         publishDiscovered()
@@ -160,7 +160,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
         // cancelPairing completes it.
         val code = CompletableDeferred<String>()
         pairingCode = code
-        _state.update { it.copy(pairing = PairingUiState(host = host, name = name)) }
+        _state.update { it.copy(pairing = PairingUiState(host = host, deviceName = name)) }
 
         pairingJob = viewModelScope.launch {
             try {
@@ -191,7 +191,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
                     name = deviceName,
                     macAddress = mac,
                     paired = true,
-                    lastSeen = System.currentTimeMillis(),
+                    lastUsed = System.currentTimeMillis(),
                 )
                 store.upsert(saved)
                 _state.update { s ->
@@ -212,7 +212,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
                     it.copy(
                         pairing = it.pairing?.copy(
                             stage = PairingStage.Error,
-                            message = e.message ?: "No se pudo emparejar con el televisor",
+                            error = e.message ?: "No se pudo emparejar con el televisor",
                         )
                     )
                 }
@@ -230,12 +230,12 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
         // message.
         val normalized = code.trim().lowercase()
         if (normalized.length != 6 || !normalized.all { it in '0'..'9' || it in 'a'..'f' }) {
-            _state.update { it.copy(pairing = it.pairing?.copy(message = "El código debe tener 6 caracteres (0-9, a-f)")) }
+            _state.update { it.copy(pairing = it.pairing?.copy(error = "El código debe tener 6 caracteres (0-9, a-f)")) }
             return
         }
         // complete has no effect on an already completed deferred, so a second submit cannot
         // change the code already handed to the TV.
-        _state.update { it.copy(pairing = it.pairing?.copy(stage = PairingStage.Completing, message = null)) }
+        _state.update { it.copy(pairing = it.pairing?.copy(stage = PairingStage.Completing, error = null)) }
         pairingCode?.complete(normalized)
     }
 
@@ -447,7 +447,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
         val items = discovered.values
             .map { DiscoveredItem(it.host, it.name, it.macAddress, paired = it.host in savedHosts) }
             .sortedBy { it.name.lowercase() }
-        _state.update { it.copy(discoveredItems = items) }
+        _state.update { it.copy(discovered = items) }
     }
 
     /** Extracts a plain IP or hostname, dropping any scheme, path or port. */

@@ -49,7 +49,7 @@ class UpdateChecker(private val context: Context) {
     suspend fun fetch(): AppUpdate? = withContext(Dispatchers.IO) {
         var conn: HttpURLConnection? = null
         try {
-            conn = (URL(VERSION_URL).openConnection() as HttpURLConnection).apply {
+            conn = (URL(prefs.getString(KEY_VERSION_URL, VERSION_URL)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 5_000
                 readTimeout = 5_000
                 requestMethod = "GET"
@@ -83,5 +83,7 @@ class UpdateChecker(private val context: Context) {
     companion object {
         const val VERSION_URL = "https://updates.example/apps/control-tv-version.json"
         private const val KEY_DISMISSED = "dismissed_version_code"
+        /** Setting of the "updates" preferences that replaces VERSION_URL. */
+        private const val KEY_VERSION_URL = "version_url"
     }
 }

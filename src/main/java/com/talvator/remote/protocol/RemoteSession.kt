@@ -164,7 +164,7 @@ class RemoteSession(
         // Tears down any previous connection first, which also fails its pending start and voice
         // signals.
         closeInternal()
-        _state.update { it.copy(connecting = true, connected = false, requiresPairing = false, error = null) }
+        _state.update { it.copy(connecting = true, connected = false, needsPairing = false, error = null) }
         val started = CompletableDeferred<Boolean>()
         startSignal = started
         val connection = try {
@@ -178,7 +178,7 @@ class RemoteSession(
                 it.copy(
                     connecting = false,
                     connected = false,
-                    requiresPairing = isSslFailure(e),
+                    needsPairing = isSslFailure(e),
                     error = connectError(e)
                 )
             }
@@ -422,8 +422,8 @@ class RemoteSession(
                 _state.update {
                     it.copy(
                         activeFeatures = supported,
-                        model = model?.string(1),
-                        vendor = model?.string(2)
+                        deviceModel = model?.string(1),
+                        deviceVendor = model?.string(2)
                     )
                 }
                 response = RemoteProto.configure(supported)
@@ -489,7 +489,7 @@ class RemoteSession(
                 val started = msg.message(40)?.bool(1) == true
                 // Any message 40 completes the start signal, even when its flag is false; the flag
                 // is only stored in the state.
-                _state.update { it.copy(started = started) }
+                _state.update { it.copy(isOn = started) }
                 startSignal?.complete(true)
             }
 

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.talvator.remote.DiscoveredItem
 import com.talvator.remote.UiState
 
-private class DevicesScreenItems(
+internal class DevicesScreenItems(
     private val state: UiState,
     private val list: List<DiscoveredItem>,
     private val onStopScan: () -> Unit,
@@ -52,12 +52,12 @@ private class DevicesScreenItems(
                     // The header shows one button whose action follows the scan state: onStopScan
                     // while scanning, onScan otherwise.
                     TextButton(
-                        content = { lambda4(it) },
+                        content = { lambda4(this) },
                         onClick = onStopScan,
                     )
                 } else {
                     TextButton(
-                        content = { lambda5(it) },
+                        content = { lambda5(this) },
                         onClick = onScan,
                     )
                 }

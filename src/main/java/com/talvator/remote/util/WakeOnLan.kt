@@ -14,10 +14,14 @@ import java.net.InetAddress
  * Sends the standard "magic packet" (6 bytes of 0xFF followed by the target
  * MAC repeated 16 times) over UDP port 9.
  *
- * The packet always goes to the limited broadcast (255.255.255.255); when a
- * host is given it is also sent to that address.
+ * The packet always goes to [broadcastAddress], by default the limited
+ * broadcast (255.255.255.255); when a host is given it is also sent to that address.
  */
 object WakeOnLan {
+
+    /** Where the packet is broadcast; a setting that a run may point elsewhere. */
+    @Volatile
+    var broadcastAddress = "255.255.255.255"
 
     fun send(macAddress: String, host: String? = null): Boolean = try {
         // Colons and dashes are both accepted, and empty pieces such as those from "AA::BB" are
@@ -25,7 +29,7 @@ object WakeOnLan {
         val macBytes = macAddress.split(':', '-')
             .filter { it.isNotBlank() }
             .map { Integer.parseInt(it, 16).toByte() }
-        if (macBytes.size != 6) return false
+        require(macBytes.size == 6)
 
         // 6 + 16 * 6 = 102 bytes.
         val packet = ByteArray(6 + 16 * 6)
@@ -39,7 +43,7 @@ object WakeOnLan {
             sock.broadcast = true
 
             // Limited broadcast
-            val broadcast = InetAddress.getByName("255.255.255.255")
+            val broadcast = InetAddress.getByName(broadcastAddress)
             sock.send(DatagramPacket(packet, packet.size, broadcast, 9))
 
             // Optional extra send to the given host; failures here are ignored
