@@ -9,7 +9,7 @@ tr ':' '\n' < target/aars.txt | while read -r f; do
   [ -n "$f" ] && unzip -qo "$f" 'classes.jar' 'res/*' 'AndroidManifest.xml' -d "$A/$(basename "$f" .aar)" 2>/dev/null || true
 done
 # 1) classes.jar of every AAR -> target/classes (on compile and test class path)
-for j in $A/*/classes.jar; do unzip -qo "$j" -d target/classes -x 'META-INF/MANIFEST.MF'; done
+for j in $A/*/classes.jar; do unzip -qo "$j" -d target/classes; done
 # 2) make aapt2-era AAR values palatable to aapt 1: <id name=x/> -> <item type="id" name=x/>;
 #    android:lStar (API 31) is unknown to Android-10 framework-res -> drop it from the styleable
 sed -i -e 's#<id name="\([^"]*\)"[^>]*/>#<item type="id" name="\1"/>#g' -e '/"android:lStar"/d' $A/*/res/values*/*.xml

@@ -42,7 +42,7 @@ class TvRemoteConnection(
             rawSocket = Socket().apply {
                 tcpNoDelay = true
                 keepAlive = true
-                connect(InetSocketAddress(host, port), timeoutMs)
+                connect(InetSocketAddress(host, this@TvRemoteConnection.port), timeoutMs)
             }
 
             // The final true makes closing the TLS socket also close rawSocket.

@@ -5,7 +5,6 @@
  */
 package com.talvator.remote.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -28,6 +27,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -50,21 +50,24 @@ fun DevicesScreen(
 ) {
     val saved = DevicesItemContent(state, onOpen = onDeviceClick, onPair = onDiscoveredClick)
     val network = DevicesScreenItems(state, state.discovered, onStopScan, onScan, onPair = onDiscoveredClick)
-    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        TecnoapacBanner()
-        LazyColumn(
-            modifier = Modifier.fillMaxSize().navigationBarsPadding(),
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(24.dp),
-        ) {
-            item {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = onAdd) { Text("Agregar por IP") }
-                    OutlinedButton(onClick = onHelp) { Text("Ayuda") }
+    // The surface gives the texts the background's content colour.
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column {
+            TecnoapacBanner()
+            LazyColumn(
+                modifier = Modifier.fillMaxSize().navigationBarsPadding(),
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(24.dp),
+            ) {
+                item {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Button(onClick = onAdd) { Text("Agregar por IP") }
+                        OutlinedButton(onClick = onHelp) { Text("Ayuda") }
+                    }
                 }
+                item { saved(this) }
+                item { with(network) { invoke() } }
             }
-            item { saved(this) }
-            item { with(network) { invoke() } }
         }
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -45,6 +46,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -64,6 +66,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.talvator.remote.data.SavedDevice
@@ -92,38 +95,41 @@ fun RemoteScreen(
     seekSensitivity: Int,
     onSeekSensitivity: (Int) -> Unit,
 ) {
-    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        TecnoapacBanner()
-        Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).navigationBarsPadding().padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver") }
-                Column(Modifier.weight(1f)) {
-                    Text(device.name, style = MaterialTheme.typography.titleMedium)
-                    Text(device.host, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    // The surface gives the texts the background's content colour.
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column {
+            TecnoapacBanner()
+            Column(
+                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).navigationBarsPadding().padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver") }
+                    Column(Modifier.weight(1f)) {
+                        Text(device.name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(device.host, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+                    }
+                    IconButton(onClick = onHelp) { Icon(Icons.Filled.Info, contentDescription = "Ayuda") }
+                    IconButton(onClick = onForget) { Icon(Icons.Filled.Delete, contentDescription = "Olvidar") }
+                    FilledTonalButton(onClick = onPower, contentPadding = PaddingValues(horizontal = 12.dp)) { Text("Encendido") }
                 }
-                IconButton(onClick = onHelp) { Icon(Icons.Filled.Info, contentDescription = "Ayuda") }
-                IconButton(onClick = onForget) { Icon(Icons.Filled.Delete, contentDescription = "Olvidar") }
-                FilledTonalButton(onClick = onPower) { Text("Encendido") }
+                RemoteStatus(remote, onRetry)
+                DirectionPad(onKey, onKeyDown, onKeyUp)
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+                    KeyButton("Atrás", KeyEvent.KEYCODE_BACK, onKey)
+                    IconKey(Icons.Filled.Home, "Inicio", KeyEvent.KEYCODE_HOME, onKey)
+                    IconKey(Icons.Filled.PlayArrow, "Reproducir o pausar", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, onKey)
+                }
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+                    KeyButton("Vol −", KeyEvent.KEYCODE_VOLUME_DOWN, onKey)
+                    KeyButton("Silencio", KeyEvent.KEYCODE_VOLUME_MUTE, onKey)
+                    KeyButton("Vol +", KeyEvent.KEYCODE_VOLUME_UP, onKey)
+                }
+                SeekControls(seekSensitivity, onSeekSensitivity, onKey)
+                AppTiles(onApp, onAppId)
+                SendField("Texto para el televisor", "Enviar", onText)
+                VoiceControl(remote.voiceActive, onVoiceStart, onVoiceStop)
             }
-            RemoteStatus(remote, onRetry)
-            DirectionPad(onKey, onKeyDown, onKeyUp)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                KeyButton("Atrás", KeyEvent.KEYCODE_BACK, onKey)
-                IconKey(Icons.Filled.Home, "Inicio", KeyEvent.KEYCODE_HOME, onKey)
-                IconKey(Icons.Filled.PlayArrow, "Reproducir o pausar", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, onKey)
-            }
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                KeyButton("Vol −", KeyEvent.KEYCODE_VOLUME_DOWN, onKey)
-                KeyButton("Silencio", KeyEvent.KEYCODE_VOLUME_MUTE, onKey)
-                KeyButton("Vol +", KeyEvent.KEYCODE_VOLUME_UP, onKey)
-            }
-            SeekControls(seekSensitivity, onSeekSensitivity, onKey)
-            AppTiles(onApp, onAppId)
-            SendField("Texto para el televisor", "Enviar", onText)
-            VoiceControl(remote.voiceActive, onVoiceStart, onVoiceStop)
         }
     }
 }
