@@ -9,15 +9,20 @@ import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 
 class UpdateStandIn : Closeable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+
+    /** How many requests it answered. */
+    val requests = AtomicInteger()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/version.json"
 
     fun start(): UpdateStandIn {
         server.createContext("/version.json") { exchange ->
             println("[actualizaciones] ${exchange.requestMethod} ${exchange.requestURI}")
+            requests.incrementAndGet()
             val body = File("stubs/version.json").readBytes()
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(200, body.size.toLong())

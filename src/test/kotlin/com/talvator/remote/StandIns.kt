@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.talvator.remote.data.DeviceStore
 import com.talvator.remote.data.SavedDevice
@@ -30,16 +31,21 @@ class StandIns(private val offerUpdate: Boolean = false, private val paired: Boo
     val device: SavedDevice get() = SavedDevice(HOST, tv.name, MAC, paired = true)
 
     override fun before() {
+        // The view model factory keeps the first test's Application in a static; one test, one app.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         tv = TvStandIn().start()
         updates = UpdateStandIn().start()
         // A URL that the stand-in does not serve answers 404: no update.
         val url = if (offerUpdate) updates.url else updates.url.replace("version", "sin-version")
         app.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putString("version_url", url).commit()
         WakeOnLan.broadcastAddress = HOST
-        if (paired) {
-            runBlocking { PairingClient(HOST, "test", ClientCertificateManager(app)).pair { tv.pairingCode!! } }
-            DeviceStore(app).upsert(device)
-        }
+        if (paired) pairApp()
+    }
+
+    /** Pairs the app's identity with the TV, with the code that the TV shows, and saves the TV. */
+    fun pairApp() {
+        runBlocking { PairingClient(HOST, "test", ClientCertificateManager(app)).pair { tv.pairingCode!! } }
+        DeviceStore(app).upsert(device)
     }
 
     override fun after() {
