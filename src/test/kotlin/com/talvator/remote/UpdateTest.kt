@@ -40,7 +40,11 @@ class UpdateTest {
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         eventually { standIns.updates.requests.get() == 2 }
-        repeat(50) { runMainLooper() }
+        // Time for the answer to reach the screen, were it shown.
+        repeat(50) {
+            runMainLooper()
+            Thread.sleep(20)
+        }
         rule.onNodeWithText("Descargar").assertDoesNotExist()
     }
 }
