@@ -71,6 +71,13 @@ class TvStandIn(
         ).build(JcaContentSignerBuilder("SHA256withRSA").build(keys.private))
         JcaX509CertificateConverter().getCertificate(holder)
     }
+    private val keyManagers = run {
+        val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+            load(null, null)
+            setKeyEntry("tv", keys.private, CharArray(0), arrayOf(certificate))
+        }
+        KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, CharArray(0)) }.keyManagers
+    }
     private val paired = ConcurrentHashMap.newKeySet<String>()
     private val open = CopyOnWriteArrayList<Closeable>()
     private var voiceSessions = 0
@@ -110,12 +117,7 @@ class TvStandIn(
     }
 
     private fun serve(port: Int, trust: X509TrustManager, session: (SSLSocket) -> Unit) {
-        val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
-            load(null, null)
-            setKeyEntry("tv", keys.private, CharArray(0), arrayOf(certificate))
-        }
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, CharArray(0)) }
-        val context = SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, arrayOf(trust), null) }
+        val context = SSLContext.getInstance("TLS").apply { init(keyManagers, arrayOf(trust), null) }
         val server = (context.serverSocketFactory.createServerSocket() as SSLServerSocket).apply {
             reuseAddress = true
             bind(InetSocketAddress(loopback, port))
