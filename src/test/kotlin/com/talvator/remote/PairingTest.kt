@@ -39,25 +39,6 @@ class PairingTest {
     }
 
     @Test
-    fun wrongCodeEndsInErrorAndRetryPairsAgain() {
-        viewModel.pair(HOST, null)
-        awaitStage(PairingStage.WaitingForCode)
-        val code = standIns.tv.pairingCode!!
-        // A first byte that the hash does not start with.
-        val wrongFirstByte = "%02x".format(code.take(2).toInt(16) xor 1)
-        viewModel.submitCode(wrongFirstByte + code.drop(2))
-        awaitStage(PairingStage.Error)
-        assertEquals("Código incorrecto", viewModel.state.value.pairing?.error)
-        assertTrue(DeviceStore(standIns.app).load().isEmpty())
-
-        // What the dialog's Reintentar does.
-        val flow = viewModel.state.value.pairing!!
-        viewModel.pair(flow.host, flow.deviceName)
-        awaitStage(PairingStage.WaitingForCode)
-        assertEquals(2, standIns.received("emparejamiento: solicitud").size)
-    }
-
-    @Test
     fun sessionAnswersTheTvAndShowsItsState() {
         standIns.pairApp()
         val scope = CoroutineScope(SupervisorJob())

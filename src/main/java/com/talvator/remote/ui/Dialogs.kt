@@ -60,7 +60,8 @@ fun HelpDialog(onDismiss: () -> Unit) {
 /** Shows the pairing stage of flow: progress, the code field, or the error with a retry. */
 @Composable
 fun PairingDialog(flow: PairingUiState, onSubmit: (String) -> Unit, onCancel: () -> Unit, onRetry: () -> Unit) {
-    var code by remember { mutableStateOf("") }
+    // Keyed on the stage: each new code stage (after Reintentar) starts empty; a format error keeps the text.
+    var code by remember(flow.stage) { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onCancel,
         title = { Text("Emparejar con ${flow.deviceName ?: flow.host}") },
