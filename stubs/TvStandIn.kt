@@ -58,6 +58,10 @@ class TvStandIn(
     var isOn = true
         private set
 
+    /** When set, the TV closes each remote session right after the handshake, before its start message. */
+    @Volatile
+    var dropsSessions = false
+
     @Volatile
     var currentApp = "com.android.tv.launcher"
         private set
@@ -187,6 +191,7 @@ class TvStandIn(
         val input = socket.inputStream
         val out = socket.outputStream
         log("mando: sesión abierta")
+        if (dropsSessions) return
         send(out, 1, ProtoWriter.create().int(1, FEATURES).message(2, ProtoWriter.create().string(1, model).string(2, vendor)))
         val pinger = thread(isDaemon = true, name = "tv-ping") {
             var ping = 1

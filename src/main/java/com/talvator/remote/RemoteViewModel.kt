@@ -205,10 +205,11 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
                 // ends and its finally clears the pairing references.
                 connect(saved)
             } catch (e: CancellationException) {
-                _state.update { it.copy(pairing = null) }
+                // A cancelled attempt may end after a newer pairing began; only its own panel closes.
+                if (pairingCode === code) _state.update { it.copy(pairing = null) }
                 throw e
             } catch (e: Exception) {
-                _state.update {
+                if (pairingCode === code) _state.update {
                     it.copy(
                         pairing = it.pairing?.copy(
                             stage = PairingStage.Error,
@@ -217,9 +218,12 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
                     )
                 }
             } finally {
-                // Clearing in finally means a later submitCode completes nothing.
-                pairingCode = null
-                pairingJob = null
+                // Clearing in finally means a later submitCode completes nothing. The references
+                // are cleared only while they are still this attempt's.
+                if (pairingCode === code) {
+                    pairingCode = null
+                    pairingJob = null
+                }
             }
         }
     }

@@ -3,8 +3,8 @@
  * StateFlow. connect makes up to four attempts. Each attempt opens a TvRemoteConnection, starts
  * readLoop and a watchdog, then waits for the TV's start message. readLoop passes every frame to
  * handleMessage, which updates state, tracks the text counters and answers configuration and ping
- * frames. When the link drops, readLoop or the watchdog starts a new connect loop unless
- * disconnect turned auto-reconnect off. Commands go out in fire-and-forget coroutines, and
+ * frames. When a started session's link drops, readLoop or the watchdog starts a new connect loop
+ * unless disconnect turned auto-reconnect off. Commands go out in fire-and-forget coroutines, and
  * dictation links startVoice, startAudio and stopVoice through the shared connection and
  * completion signals.
  */
@@ -377,8 +377,8 @@ class RemoteSession(
                 connection = null
                 readJob = null
                 // Fails a connectOnce still waiting for message 40 so it returns at once instead
-                // of after its timeout.
-                startSignal?.complete(false)
+                // of after its timeout; its connect loop then makes the next attempt itself.
+                val waiting = startSignal?.complete(false) == true
                 startSignal = null
                 watchdogJob?.cancel()
                 watchdogJob = null
@@ -393,7 +393,7 @@ class RemoteSession(
                         error = it.error ?: "Conexión con el televisor perdida"
                     )
                 }
-                if (autoReconnect) scheduleReconnect()
+                if (autoReconnect && !waiting) scheduleReconnect()
             }
         }
     }

@@ -49,10 +49,13 @@ class TvRemoteConnection(
             sslSocket = socketFactory.createSocket(rawSocket, host, port, true) as SSLSocket
             sslSocket.apply {
                 useClientMode = true
+                // The handshake gets the same timeout as the TCP connect, so a TV that never
+                // answers cannot hang it.
+                soTimeout = timeoutMs
+                startHandshake()
                 // A value of 0 disables the read timeout, so receive blocks until a frame arrives
                 // or the socket closes.
                 soTimeout = 0
-                startHandshake()
             }
 
             socket = sslSocket
