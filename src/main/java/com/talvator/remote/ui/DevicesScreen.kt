@@ -128,12 +128,12 @@ fun DeviceRow(name: String, host: String, connected: Boolean, onClick: () -> Uni
 
 /** The scan button's label while a scan runs. */
 @Composable
-fun lambda4(scope: RowScope) {
+fun StopScanLabel(scope: RowScope) {
     Text("Detener")
 }
 
 /** The scan button's label when no scan runs. */
 @Composable
-fun lambda5(scope: RowScope) {
+fun StartScanLabel(scope: RowScope) {
     Text("Buscar")
 }

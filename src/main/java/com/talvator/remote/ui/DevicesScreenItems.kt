@@ -52,12 +52,12 @@ internal class DevicesScreenItems(
                     // The header shows one button whose action follows the scan state: onStopScan
                     // while scanning, onScan otherwise.
                     TextButton(
-                        content = { lambda4(this) },
+                        content = { StopScanLabel(this) },
                         onClick = onStopScan,
                     )
                 } else {
                     TextButton(
-                        content = { lambda5(this) },
+                        content = { StartScanLabel(this) },
                         onClick = onScan,
                     )
                 }
