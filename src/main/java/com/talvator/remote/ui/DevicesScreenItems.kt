@@ -38,11 +38,13 @@ internal class DevicesScreenItems(
      */
     @Composable
     operator fun LazyItemScope.invoke() {
-        Column(
-            content = {
+        Column {
             // 🔍 Dispositivos encontrados
             Row(
-                content = {
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.SpaceBetween,
+                modifier = Modifier.fillMaxWidth(),
+            ) {
                 Text(
                     fontWeight = FontWeight.SemiBold,
                     text = "Encontrados en la red",
@@ -51,21 +53,11 @@ internal class DevicesScreenItems(
                 if (state.scanning) {
                     // The header shows one button whose action follows the scan state: onStopScan
                     // while scanning, onScan otherwise.
-                    TextButton(
-                        content = { StopScanLabel(this) },
-                        onClick = onStopScan,
-                    )
+                    TextButton(onClick = onStopScan) { StopScanLabel(this) }
                 } else {
-                    TextButton(
-                        content = { StartScanLabel(this) },
-                        onClick = onScan,
-                    )
+                    TextButton(onClick = onScan) { StartScanLabel(this) }
                 }
-            },
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.SpaceBetween,
-                modifier = Modifier.fillMaxWidth(),
-            )
+            }
             Spacer(modifier = Modifier.height(10.dp))
             if (state.scanning && list.isEmpty()) {
                 // This card shows only while the list is still empty, so devices found during a
@@ -75,8 +67,7 @@ internal class DevicesScreenItems(
                 // Reached only when no scan is running and the list is empty.
                 HintCard(text = "No se encontraron televisores. Comprueba que estén encendidos y en la misma red Wi-Fi.")
             } else {
-                Column(
-                    content = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     for (item in list) {
                         // The subtitle is the host alone when macAddress is null; host "tv" with
                         // MAC "m" gives "tv · m". Both click lambdas are remembered on onPair and
@@ -89,13 +80,8 @@ internal class DevicesScreenItems(
                             remember(onPair, item) { { onPair(item.host, item.name) } },
                         )
                     }
-                },
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                )
+                }
             }
-        },
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        )
+        }
     }
 }
