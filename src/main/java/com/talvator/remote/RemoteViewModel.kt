@@ -11,6 +11,7 @@ package com.talvator.remote
 
 import android.app.Application
 import android.os.Build
+import android.view.KeyEvent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.talvator.remote.data.DeviceStore
@@ -349,8 +350,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
         // connected but off TV also gets the wake-up key, and only with no connection and no MAC
         // is an error shown.
         if (current.connected && current.isOn) {
-            // KEYCODE_POWER
-            session.sendKey(26)
+            session.sendKey(KeyEvent.KEYCODE_POWER)
             return
         }
         val mac = device.macAddress ?: discovered[device.host]?.macAddress
@@ -359,8 +359,8 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
             viewModelScope.launch(Dispatchers.IO) { WakeOnLan.send(mac, device.host) }
             _state.update { it.copy(message = "Enviando encendido por red…") }
         }
-        // While still connected, also send the wake-up key (KEYCODE_WAKEUP).
-        if (current.connected) session.sendKey(224)
+        // While still connected, also send the wake-up key.
+        if (current.connected) session.sendKey(KeyEvent.KEYCODE_WAKEUP)
         else if (mac == null) {
             _state.update { it.copy(message = "No se puede encender: no se conoce la MAC del televisor") }
         }
@@ -375,7 +375,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
 
     fun setSeekSensitivity(value: Int) {
         // Example: 0 becomes 1 and 9 becomes 5; the clamped value is both persisted and published.
-        val clamped = value.coerceIn(1, 5)
+        val clamped = value.coerceIn(SettingsStore.MIN, SettingsStore.MAX)
         settings.setSeekSensitivity(clamped)
         _state.update { it.copy(seekSensitivity = clamped) }
     }

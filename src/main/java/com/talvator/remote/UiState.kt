@@ -6,6 +6,7 @@ package com.talvator.remote
 
 import com.talvator.remote.data.AppUpdate
 import com.talvator.remote.data.SavedDevice
+import com.talvator.remote.data.SettingsStore
 
 data class UiState(
     val screen: Screen = Screen.Devices,
@@ -15,6 +16,6 @@ data class UiState(
     val pairing: PairingUiState? = null,
     val activeDevice: SavedDevice? = null,
     val message: String? = null,
-    val seekSensitivity: Int = 3,
+    val seekSensitivity: Int = SettingsStore.DEFAULT,
     val update: AppUpdate? = null,
 )
