@@ -422,8 +422,7 @@ class RemoteViewModel(application: Application) : AndroidViewModel(application) 
     private fun syncSavedHost(found: DiscoveredDevice) {
         // Devices reported without a MAC cannot be matched to saved entries.
         val mac = found.macAddress ?: return
-        val knownDevices = store.load()
-        val existing = knownDevices.firstOrNull {
+        val existing = store.load().firstOrNull {
             it.macAddress == mac && it.host != found.host
         } ?: return
         // The old host is removed before upserting because the store is addressed by host, which

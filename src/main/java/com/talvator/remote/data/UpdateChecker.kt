@@ -23,8 +23,7 @@ class UpdateChecker(private val context: Context) {
     /** versionCode de la app instalada. */
     @Suppress("DEPRECATION")
     fun currentVersionCode(): Int {
-        val pm = context.packageManager
-        val info = pm.getPackageInfo(context.packageName, 0)
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
         // From API 28 (P) onward the long version code is read. Older releases only expose the
         // deprecated int field.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
